@@ -6,7 +6,7 @@ public final class ApiConstants {
      * The constant always ends in a slash, because Retrofit joins the relative paths in ApiService
      * onto this base and needs that slash to keep the last path segment.
      */
-    public static final String BASE_URL = ensureTrailingSlash("https://shop.example/api/");
+    public static final String BASE_URL = ensureTrailingSlash(System.getProperty("shop.api.base_url", "https://shop.example/api/"));
 
     private ApiConstants() {}
 
