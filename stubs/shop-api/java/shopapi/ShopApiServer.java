@@ -129,6 +129,30 @@ public final class ShopApiServer {
         return read(ShopStore::contactMessages);
     }
 
+    /** Changes one store setting (as the shop's admin would) until the next reset. */
+    public void setStoreSetting(String key, String value) {
+        read(s -> {
+            s.setSetting(key, value);
+            return null;
+        });
+    }
+
+    /** Adds an active category (as the shop's admin would) until the next reset. */
+    public void addCategory(long id, Long parentId, String name, int sortOrder) {
+        read(s -> {
+            s.addCategory(id, parentId, name, sortOrder);
+            return null;
+        });
+    }
+
+    /** Changes one page's HTML content (as the shop's admin would) until the next reset. */
+    public void setPageContent(String slug, String content) {
+        read(s -> {
+            s.setPageContent(slug, content);
+            return null;
+        });
+    }
+
     /** Signs in as the app does and returns the new token, or null when phone or password is wrong. */
     public String login(String phone, String password) {
         return read(s -> {

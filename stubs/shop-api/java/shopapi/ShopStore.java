@@ -145,6 +145,29 @@ final class ShopStore {
         return settings.deepCopy();
     }
 
+    /** The shop's admin panel changes settings; it is not part of this API, so tests call this. */
+    void setSetting(String key, String value) {
+        settings.addProperty(key, value);
+    }
+
+    /** The admin panel edits pages; it is not part of this API, so tests call this. */
+    void setPageContent(String slug, String content) {
+        pages.getAsJsonObject(slug).addProperty("content", content);
+    }
+
+    /** The admin panel adds categories; it is not part of this API, so tests call this. */
+    void addCategory(long id, Long parentId, String name, int sortOrder) {
+        JsonObject category = new JsonObject();
+        category.addProperty("id", id);
+        category.addProperty("parent_id", parentId);
+        category.addProperty("name", name);
+        category.addProperty("icon_url", "images/categories/icon-tools.png");
+        category.addProperty("banner_url", "images/categories/banner.png");
+        category.addProperty("is_active", true);
+        category.addProperty("sort_order", sortOrder);
+        categories.add(category);
+    }
+
     /** Active slides by sort order. */
     JsonArray sliders() {
         List<JsonObject> list = new ArrayList<>();

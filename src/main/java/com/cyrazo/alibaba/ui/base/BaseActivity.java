@@ -424,6 +424,9 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
         }
         isNavConfiguring = false;
+        // Home is already checked, so that selection came back at once as a reselection that
+        // isNavConfiguring ignored; a flag left armed would swallow the user's first Home tap.
+        ignoreNextSyntheticHomeSelection = false;
     }
 
     private void logout() {
