@@ -140,10 +140,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Only valid after onCreate has set up the toolbar.
+     * Sets the activity's title, which AppCompat passes on to the toolbar, so a title set while the
+     * screen starts is not replaced by the manifest label.
      */
     protected void setPageTitle(String title) {
-        toolbar.setTitle(title);
+        setTitle(title);
     }
 
     private void applyAutomaticPageTitle() {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.cyrazo.alibaba.R;
 import com.cyrazo.alibaba.ShopTestCase;
 import com.cyrazo.alibaba.ui.invoice.InvoiceActivity;
+import com.google.android.material.appbar.MaterialToolbar;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +40,9 @@ public class OrderDetailsActivityTest extends ShopTestCase {
         signIn();
         long id = placeOrder("اتصل قبل الوصول");
         OrderDetailsActivity activity = open(id);
+
+        assertEquals("تفاصيل الطلب #" + id,
+                ((MaterialToolbar) activity.findViewById(R.id.top_toolbar)).getTitle().toString());
 
         assertEquals("الحالة: قيد الانتظار", shown(activity, R.id.tv_order_details_status));
         assertTrue(shown(activity, R.id.tv_order_details_date).startsWith("التاريخ: "));
