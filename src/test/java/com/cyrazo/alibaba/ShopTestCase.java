@@ -52,7 +52,7 @@ public abstract class ShopTestCase {
     /** Saves a session of the seeded customer, as a login before this run would have. */
     protected static String signIn() {
         String token = server.login(PHONE, PASSWORD);
-        new SessionManager(RuntimeEnvironment.getApplication()).saveSession(token, null);
+        new SessionManager(RuntimeEnvironment.getApplication()).saveSession(token);
         ApiClient.setAuthToken(token);
         return token;
     }

@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 
 import androidx.annotation.Nullable;
 
-import com.cyrazo.alibaba.model.UserProfile;
-
 /**
  * The saved login and the store's currency symbol, kept in private SharedPreferences so they
  * survive restarts. Every instance reads the same file, so screens create one where needed.
@@ -14,8 +12,6 @@ import com.cyrazo.alibaba.model.UserProfile;
 public class SessionManager {
     private static final String PREFS_NAME = "shop_session";
     private static final String KEY_TOKEN = "auth_token";
-    private static final String KEY_CUSTOMER_NAME = "customer_name";
-    private static final String KEY_CUSTOMER_PHONE = "customer_phone";
     private static final String KEY_CURRENCY_SYMBOL = "currency_symbol";
 
     private final SharedPreferences preferences;
@@ -24,16 +20,8 @@ public class SessionManager {
         preferences = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
-    /**
-     * A missing customer saves the token alone.
-     */
-    public void saveSession(String token, @Nullable UserProfile customer) {
-        SharedPreferences.Editor editor = preferences.edit().putString(KEY_TOKEN, token);
-        if (customer != null) {
-            editor.putString(KEY_CUSTOMER_NAME, customer.getName())
-                    .putString(KEY_CUSTOMER_PHONE, customer.getPhone());
-        }
-        editor.apply();
+    public void saveSession(String token) {
+        preferences.edit().putString(KEY_TOKEN, token).apply();
     }
 
     @Nullable
@@ -50,11 +38,7 @@ public class SessionManager {
      * Removes the login only; the currency symbol belongs to the store, not to the customer.
      */
     public void clearSession() {
-        preferences.edit()
-                .remove(KEY_TOKEN)
-                .remove(KEY_CUSTOMER_NAME)
-                .remove(KEY_CUSTOMER_PHONE)
-                .apply();
+        preferences.edit().remove(KEY_TOKEN).apply();
     }
 
     /**

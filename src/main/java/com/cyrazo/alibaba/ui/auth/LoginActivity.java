@@ -139,7 +139,7 @@ public class LoginActivity extends AppCompatActivity {
      * since that request needs both.
      */
     private void startSession(LoginResponse.LoginData data) {
-        new SessionManager(this).saveSession(data.getToken(), data.getCustomer());
+        new SessionManager(this).saveSession(data.getToken());
         ApiClient.setAuthToken(data.getToken());
         FirebaseTokenSyncManager.registerCurrentToken(this);
     }

@@ -173,7 +173,7 @@ public class RegisterActivity extends AppCompatActivity {
                 }
 
                 // Signed in as login does: session, API token, then the push token.
-                new SessionManager(RegisterActivity.this).saveSession(body.getData().getToken(), body.getData().getCustomer());
+                new SessionManager(RegisterActivity.this).saveSession(body.getData().getToken());
                 ApiClient.setAuthToken(body.getData().getToken());
                 FirebaseTokenSyncManager.registerCurrentToken(RegisterActivity.this);
                 Toast.makeText(RegisterActivity.this, R.string.register_success, Toast.LENGTH_SHORT).show();

@@ -75,7 +75,7 @@ public class SessionTest extends ShopTestCase {
 
     @Test
     public void refusedOrFailedLogoutStillSignsOut() throws Exception {
-        new SessionManager(getApplication()).saveSession("9|revoked", null);
+        new SessionManager(getApplication()).saveSession("9|revoked");
         ApiClient.setAuthToken("9|revoked");
         logOut(launch(DeveloperActivity.class));
         assertEquals("Unauthenticated.", toast());
