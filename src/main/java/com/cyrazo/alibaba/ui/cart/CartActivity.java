@@ -99,6 +99,9 @@ public class CartActivity extends BaseActivity {
      * quantity field is lost when a response re-renders the list.
      */
     private void renderCart(CartResponse.CartData cartData) {
+        // A reply that arrives after the screen was destroyed, as after a rotation during a slow
+        // load, is dropped: Glide refuses to load into a destroyed activity.
+        if (isDestroyed()) return;
         cartItemsContainer.removeAllViews();
 
         List<CartResponse.CartItem> items = cartData.getItems();
@@ -231,7 +234,7 @@ public class CartActivity extends BaseActivity {
      * A spec key that is null or empty selects the request form without a key, so plain products
      * and spec variants share one endpoint.
      */
-    private void updateQuantity(long productId, int quantity, String specKey) {
+    private void updateQuantity(long productId, int quantity, String specKey, EditText quantityInput, int committedQuantity) {
         setActionsEnabled(false);
 
         CartUpdateQuantityRequest request = (specKey != null && !specKey.isEmpty())
@@ -246,14 +249,18 @@ public class CartActivity extends BaseActivity {
                         if (!response.isSuccessful()) {
                             String apiMessage = ApiErrorParser.extractMessage(response, getString(R.string.cart_update_failed));
                             Toast.makeText(CartActivity.this, apiMessage, Toast.LENGTH_SHORT).show();
-                            // On failure the list is not re-rendered, so the input keeps the
-                            // rejected value while its tag already holds it as committed.
+                            // On failure the list is not re-rendered, so the input and its tag go
+                            // back to the quantity the server still holds.
+                            quantityInput.setTag(committedQuantity);
+                            quantityInput.setText(String.valueOf(committedQuantity));
                             return;
                         }
 
                         CartResponse body = response.body();
                         if (body == null || !body.isStatus() || body.getData() == null) {
                             Toast.makeText(CartActivity.this, R.string.cart_update_failed, Toast.LENGTH_SHORT).show();
+                            quantityInput.setTag(committedQuantity);
+                            quantityInput.setText(String.valueOf(committedQuantity));
                             return;
                         }
                         renderCart(body.getData());
@@ -264,6 +271,8 @@ public class CartActivity extends BaseActivity {
                         setActionsEnabled(true);
                         String message = t.getMessage() == null ? getString(R.string.cart_update_failed) : t.getMessage();
                         Toast.makeText(CartActivity.this, message, Toast.LENGTH_SHORT).show();
+                        quantityInput.setTag(committedQuantity);
+                        quantityInput.setText(String.valueOf(committedQuantity));
                     }
                 });
     }
@@ -377,8 +386,8 @@ public class CartActivity extends BaseActivity {
         }
 
         // The tag is set before the request so a following blur commit sees an equal value and
-        // skips.
+        // skips; a failed request puts the last committed quantity back.
         quantityInput.setTag(requestedQuantity);
-        updateQuantity(productId, requestedQuantity, specKey);
+        updateQuantity(productId, requestedQuantity, specKey, quantityInput, currentQuantity);
     }
 }

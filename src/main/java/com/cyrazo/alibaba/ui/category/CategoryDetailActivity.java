@@ -172,6 +172,9 @@ public class CategoryDetailActivity extends BaseActivity {
     }
 
     private void showSubcategories(List<CategoryResponse.CategoryItem> subcategories) {
+        // A reply that arrives after the screen was destroyed, as after a rotation during a slow
+        // load, is dropped: Glide refuses to load into a destroyed activity.
+        if (isDestroyed()) return;
         // Old views are removed before rebuilding so a repeated call does not duplicate cards. The
         // product views are hidden because only one list is shown at a time.
         subcategoriesContainer.removeAllViews();
@@ -274,6 +277,7 @@ public class CategoryDetailActivity extends BaseActivity {
     }
 
     private void showProducts(List<ProductResponse.ProductItem> products) {
+        if (isDestroyed()) return;
         productsContainer.removeAllViews();
         subcategoriesContainer.setVisibility(View.GONE);
         subcategoriesEmptyText.setVisibility(View.GONE);

@@ -204,6 +204,9 @@ public class MainActivity extends BaseActivity {
     }
 
     private void showLatestProducts(List<ProductResponse.ProductItem> products) {
+        // A reply that arrives after the screen was destroyed, as after a rotation during a slow
+        // load, is dropped: Glide refuses to load into a destroyed activity.
+        if (isDestroyed()) return;
         latestProductsContainer.removeAllViews();
         int cardWidth = Math.max(dpToPx(150), (getResources().getDisplayMetrics().widthPixels - dpToPx(48)) / 2);
 
@@ -640,6 +643,7 @@ public class MainActivity extends BaseActivity {
      * stays hidden in every path here.
      */
     private void showEmptyState() {
+        if (isDestroyed()) return;
         showSliderPreviewPlaceholder();
     }
 
@@ -671,6 +675,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void showSliders(List<SliderResponse.SliderItem> sliders) {
+        if (isDestroyed()) return;
         sliderFlipper.stopFlipping();
         sliderFlipper.removeAllViews();
 
@@ -819,6 +824,7 @@ public class MainActivity extends BaseActivity {
      * second holding 2 real cells and 10 spacers.
      */
     private void showMainCategories(List<CategoryResponse.CategoryItem> categories) {
+        if (isDestroyed()) return;
         categoriesPagesContainer.removeAllViews();
 
         int horizontalPadding = dpToPx(32);

@@ -171,6 +171,9 @@ public class InvoiceActivity extends BaseActivity {
      * "none" text so the line reads naturally.
      */
     private void showInvoice(OrderDetailsResponse.OrderDetails order) {
+        // A reply that arrives after the screen was destroyed, as after a rotation during a slow
+        // load, is dropped: Glide refuses to load into a destroyed activity.
+        if (isDestroyed()) return;
         orderNumberText.setText(getString(R.string.order_number_format, String.valueOf(order.getId())));
         setOrderStatus(orderStatusText, order.getStatus());
         orderDateText.setText(getString(R.string.order_date_format, formatDateTime(safe(order.getCreatedAt()))));

@@ -128,6 +128,9 @@ public class OrderDetailsActivity extends BaseActivity {
      * strings for phone, address, notes and total.
      */
     private void bindOrderDetails(OrderDetailsResponse.OrderDetails order) {
+        // A reply that arrives after the screen was destroyed, as after a rotation during a slow
+        // load, is dropped: Glide refuses to load into a destroyed activity.
+        if (isDestroyed()) return;
         setOrderStatus(statusText, order.getStatus());
         dateText.setText(getString(R.string.order_date_format, formatDateTime(safe(order.getCreatedAt()))));
         phoneText.setText(getString(R.string.invoice_customer_phone_format, safe(order.getUserPhone())));

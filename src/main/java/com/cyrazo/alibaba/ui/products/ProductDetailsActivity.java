@@ -240,6 +240,9 @@ public class ProductDetailsActivity extends BaseActivity {
      * setupInlineVideo hides the player.
      */
     private void bindDetails(ProductDetailsResponse.ProductDetails details) {
+        // A reply that arrives after the screen was destroyed, as after a rotation during a slow
+        // load, is dropped: Glide refuses to load into a destroyed activity.
+        if (isDestroyed()) return;
         productName = safe(details.getName());
         productPrice = safe(details.getPrice());
         productCategory = safe(details.getCategoryName());
@@ -556,8 +559,9 @@ public class ProductDetailsActivity extends BaseActivity {
         }
 
         if (productVideoView != null) {
-            lastVideoPositionMs = productVideoView.getCurrentPosition();
+            // A paused video saved its position when it was paused; one still loading reads 0.
             if (productVideoView.isPlaying()) {
+                lastVideoPositionMs = productVideoView.getCurrentPosition();
                 productVideoView.pause();
             }
             openVideoButton.setText(R.string.product_video_play);
@@ -616,9 +620,10 @@ public class ProductDetailsActivity extends BaseActivity {
             }
         }
 
-        // Once the product has specifications, at least one value with a positive quantity is
-        // required before anything is sent.
-        if (!hasSelection && specificationItems != null && !specificationItems.isEmpty()) {
+        // Once the product has values to pick, at least one value with a positive quantity is
+        // required before anything is sent. Groups without values built no fields, so they ask
+        // for nothing.
+        if (!hasSelection && !specQuantityInputs.isEmpty()) {
             Toast.makeText(this, R.string.product_spec_select_at_least_one, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -799,14 +804,14 @@ public class ProductDetailsActivity extends BaseActivity {
     }
 
     /**
-     * The position is saved before pausing, so onResume can reload the URI and seek back to the
-     * same point.
+     * The position of a playing video is saved before pausing, so onResume can reload the URI and
+     * seek back to the same point. A video still loading reads 0, so its saved position is kept.
      */
     @Override
     protected void onPause() {
         if (productVideoView != null) {
-            lastVideoPositionMs = productVideoView.getCurrentPosition();
             if (productVideoView.isPlaying()) {
+                lastVideoPositionMs = productVideoView.getCurrentPosition();
                 productVideoView.pause();
                 openVideoButton.setText(R.string.product_video_play);
             }

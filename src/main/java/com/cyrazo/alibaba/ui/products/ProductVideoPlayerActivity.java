@@ -58,9 +58,10 @@ public class ProductVideoPlayerActivity extends AppCompatActivity {
     protected void onPause() {
         if (videoView != null) {
             // The position is stored before pausing; if the view is prepared again, the prepared
-            // listener seeks back to it.
-            resumePositionMs = videoView.getCurrentPosition();
+            // listener seeks back to it. Only a playing video's position is taken: before the
+            // player is prepared it reads 0, which would lose the requested start position.
             if (videoView.isPlaying()) {
+                resumePositionMs = videoView.getCurrentPosition();
                 videoView.pause();
             }
         }

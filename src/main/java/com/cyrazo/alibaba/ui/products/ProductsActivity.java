@@ -123,6 +123,9 @@ public class ProductsActivity extends BaseActivity {
     }
 
     private void showProducts(List<ProductResponse.ProductItem> products) {
+        // A reply that arrives after the screen was destroyed, as after a rotation during a slow
+        // load, is dropped: Glide refuses to load into a destroyed activity.
+        if (isDestroyed()) return;
         productsGrid.removeAllViews();
         if (products.isEmpty()) {
             productsGrid.setVisibility(View.GONE);

@@ -55,6 +55,7 @@ public class ProfileActivity extends BaseActivity {
     private MaterialButton saveImageButton;
     private MaterialButton changePasswordButton;
     private Uri selectedImageUri;
+    private File imageCopyFile;
 
     private final ActivityResultLauncher<String> imagePickerLauncher =
             registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> {
@@ -141,6 +142,9 @@ public class ProfileActivity extends BaseActivity {
     }
 
     private void bindUser(UserProfile user) {
+        // A reply that arrives after the screen was destroyed, as after a rotation during a slow
+        // load, is dropped: Glide refuses to load into a destroyed activity.
+        if (isDestroyed()) return;
         // Null fields become empty text so the inputs never show the word "null".
         nameInput.setText(user.getName() == null ? "" : user.getName());
         phoneInput.setText(user.getPhone() == null ? "" : user.getPhone());
@@ -221,10 +225,12 @@ public class ProfileActivity extends BaseActivity {
 
     private void updateProfileImage() {
         // A null part means either nothing was picked or the copy failed. Both cases stop here
-        // before the button is disabled.
+        // before the button is disabled; a failed copy has already said so.
         MultipartBody.Part imagePart = buildImagePart(selectedImageUri);
         if (imagePart == null) {
-            android.widget.Toast.makeText(this, R.string.profile_pick_image_first, android.widget.Toast.LENGTH_SHORT).show();
+            if (selectedImageUri == null) {
+                android.widget.Toast.makeText(this, R.string.profile_pick_image_first, android.widget.Toast.LENGTH_SHORT).show();
+            }
             return;
         }
 
@@ -361,13 +367,20 @@ public class ProfileActivity extends BaseActivity {
                 extension = "jpg";
             }
             // The millisecond timestamp gives each copy its own name in the cache directory, so
-            // picking again never overwrites a file an earlier upload may still be reading.
+            // picking again never overwrites a file an earlier upload may still be reading. The
+            // save button stays disabled while an upload runs, so the previous copy is done with
+            // and is deleted.
+            if (imageCopyFile != null) {
+                imageCopyFile.delete();
+            }
             File tempFile = new File(getCacheDir(), "profile_image_" + System.currentTimeMillis() + "." + extension);
+            imageCopyFile = tempFile;
             try (InputStream inputStream = getContentResolver().openInputStream(imageUri);
                  FileOutputStream outputStream = new FileOutputStream(tempFile)) {
-                // openInputStream can return null for some providers. The method then returns null
-                // and the caller reports it the same way as having no image picked.
+                // openInputStream can return null for some providers. The method then reports the
+                // failed copy and returns null.
                 if (inputStream == null) {
+                    android.widget.Toast.makeText(this, R.string.profile_image_failed, android.widget.Toast.LENGTH_SHORT).show();
                     return null;
                 }
                 byte[] buffer = new byte[8192];

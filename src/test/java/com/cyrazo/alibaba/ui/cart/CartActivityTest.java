@@ -112,5 +112,17 @@ public class CartActivityTest extends ShopTestCase {
             assertEquals(c[1], toast());
             assertEquals(2, lineQuantity(0));
         }
+
+        // The line is gone from the server meanwhile: the refused value is put back, and typing
+        // it again is sent again.
+        assertTrue(ApiClient.getInstance().getApiService().removeCartItem(4, "").execute().isSuccessful());
+        for (int i = 0; i < 2; i++) {
+            ShadowToast.reset();
+            quantity.setText("3");
+            quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            idle();
+            assertEquals("2", quantity.getText().toString());
+            assertEquals("المنتج غير موجود في السلة", toast());
+        }
     }
 }

@@ -127,6 +127,15 @@ public class MainActivityTest extends ShopTestCase {
         assertNull(nextStarted());
     }
 
+    /** Replies that arrive after the screen was destroyed, as after a rotation during a slow load, are dropped. */
+    @Test
+    public void repliesAfterDestroyAreDropped() {
+        signIn();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).create().destroy().get();
+        idle();
+        assertEquals(1, ((ViewFlipper) home.findViewById(R.id.slider_flipper)).getChildCount());
+    }
+
     /** One unit per tap; the stand-in's stock message on failure; a guest is sent to login. */
     @Test
     public void addToCartFromLatestCard() {

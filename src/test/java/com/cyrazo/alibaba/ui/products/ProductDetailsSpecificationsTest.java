@@ -110,6 +110,10 @@ public class ProductDetailsSpecificationsTest extends ShopTestCase {
         assertEquals(2, line.get("product_id").getAsLong());
         assertEquals(1, line.get("quantity").getAsInt());
         assertEquals(0, line.getAsJsonArray("specifications_data").size());
+
+        // The lamp's only specification group has no values, so there is nothing to pick.
+        click(open(8), R.id.btn_product_details_add_cart);
+        assertEquals(8, server.cartOf(PHONE).getAsJsonArray("items").get(1).getAsJsonObject().get("product_id").getAsLong());
     }
 
     private static ProductDetailsActivity open(long id) {
