@@ -185,25 +185,25 @@ public abstract class BaseActivity extends AppCompatActivity {
                 });
                 return true;
             } else if (itemId == R.id.drawer_about) {
-                if (isCurrentSitePage("about-us")) {
+                if (isCurrentSitePage(SitePageActivity.SLUG_ABOUT)) {
                     drawerLayout.closeDrawer(GravityCompat.START);
                     return true;
                 }
-                runAfterDrawerClosed(() -> openSitePage("about-us", getString(R.string.drawer_about)));
+                runAfterDrawerClosed(() -> openSitePage(SitePageActivity.SLUG_ABOUT, getString(R.string.drawer_about)));
                 return true;
             } else if (itemId == R.id.drawer_privacy) {
-                if (isCurrentSitePage("privacy-policy")) {
+                if (isCurrentSitePage(SitePageActivity.SLUG_PRIVACY)) {
                     drawerLayout.closeDrawer(GravityCompat.START);
                     return true;
                 }
-                runAfterDrawerClosed(() -> openSitePage("privacy-policy", getString(R.string.drawer_privacy)));
+                runAfterDrawerClosed(() -> openSitePage(SitePageActivity.SLUG_PRIVACY, getString(R.string.drawer_privacy)));
                 return true;
             } else if (itemId == R.id.drawer_terms) {
-                if (isCurrentSitePage("terms-of-use")) {
+                if (isCurrentSitePage(SitePageActivity.SLUG_TERMS)) {
                     drawerLayout.closeDrawer(GravityCompat.START);
                     return true;
                 }
-                runAfterDrawerClosed(() -> openSitePage("terms-of-use", getString(R.string.drawer_terms)));
+                runAfterDrawerClosed(() -> openSitePage(SitePageActivity.SLUG_TERMS, getString(R.string.drawer_terms)));
                 return true;
             } else if (itemId == R.id.drawer_contact) {
                 runAfterDrawerClosed(() -> {
@@ -262,14 +262,13 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (!(this instanceof SitePageActivity)) {
             return false;
         }
-        // The extra key must match the one openSitePage writes.
-        return slug.equals(getIntent().getStringExtra("extra_page_slug"));
+        return slug.equals(getIntent().getStringExtra(SitePageActivity.EXTRA_PAGE_SLUG));
     }
 
     private void openSitePage(@NonNull String slug, @NonNull String title) {
         Intent intent = new Intent(this, SitePageActivity.class);
-        intent.putExtra("extra_page_slug", slug);
-        intent.putExtra("extra_page_title", title);
+        intent.putExtra(SitePageActivity.EXTRA_PAGE_SLUG, slug);
+        intent.putExtra(SitePageActivity.EXTRA_PAGE_TITLE, title);
         startActivity(intent);
     }
 
@@ -312,12 +311,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         } else if (this instanceof DeveloperActivity) {
             selectedId = R.id.drawer_developer;
         } else if (this instanceof SitePageActivity) {
-            String slug = getIntent().getStringExtra("extra_page_slug");
-            if ("about-us".equals(slug)) {
+            String slug = getIntent().getStringExtra(SitePageActivity.EXTRA_PAGE_SLUG);
+            if (SitePageActivity.SLUG_ABOUT.equals(slug)) {
                 selectedId = R.id.drawer_about;
-            } else if ("privacy-policy".equals(slug)) {
+            } else if (SitePageActivity.SLUG_PRIVACY.equals(slug)) {
                 selectedId = R.id.drawer_privacy;
-            } else if ("terms-of-use".equals(slug)) {
+            } else if (SitePageActivity.SLUG_TERMS.equals(slug)) {
                 selectedId = R.id.drawer_terms;
             }
         }

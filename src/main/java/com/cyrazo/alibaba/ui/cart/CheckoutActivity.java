@@ -160,7 +160,7 @@ public class CheckoutActivity extends BaseActivity {
                         Intent invoiceIntent = new Intent(CheckoutActivity.this, InvoiceActivity.class);
                         // The created order id is passed to the invoice screen, and checkout
                         // finishes so Back does not return to a cart that was already ordered.
-                        invoiceIntent.putExtra("extra_order_id", body.getData().getId());
+                        invoiceIntent.putExtra(InvoiceActivity.EXTRA_ORDER_ID, body.getData().getId());
                         startActivity(invoiceIntent);
                         finish();
                     }

@@ -600,8 +600,7 @@ public class CategoryDetailActivity extends BaseActivity {
         }
 
         Intent intent = new Intent(this, ProductDetailsActivity.class);
-        // The key is a literal that must match the extra ProductDetailsActivity reads.
-        intent.putExtra("extra_product_id", productId);
+        intent.putExtra(ProductDetailsActivity.EXTRA_PRODUCT_ID, productId);
         startActivity(intent);
     }
 

@@ -590,7 +590,7 @@ public class MainActivity extends BaseActivity {
             return;
         }
         Intent intent = new Intent(this, ProductDetailsActivity.class);
-        intent.putExtra("extra_product_id", productId);
+        intent.putExtra(ProductDetailsActivity.EXTRA_PRODUCT_ID, productId);
         startActivity(intent);
     }
 
@@ -963,9 +963,9 @@ public class MainActivity extends BaseActivity {
         // its header before loading anything.
         View.OnClickListener openCategoryListener = v -> {
             Intent intent = new Intent(this, CategoryDetailActivity.class);
-            intent.putExtra("extra_category_id", category.getId());
-            intent.putExtra("extra_category_name", category.getName());
-            intent.putExtra("extra_category_banner", category.getBannerUrl());
+            intent.putExtra(CategoryDetailActivity.EXTRA_CATEGORY_ID, category.getId());
+            intent.putExtra(CategoryDetailActivity.EXTRA_CATEGORY_NAME, category.getName());
+            intent.putExtra(CategoryDetailActivity.EXTRA_CATEGORY_BANNER, category.getBannerUrl());
             startActivity(intent);
         };
 

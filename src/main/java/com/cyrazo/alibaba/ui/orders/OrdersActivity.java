@@ -119,13 +119,13 @@ public class OrdersActivity extends BaseActivity {
     private void openInvoice(long orderId) {
         Intent intent = new Intent(this, InvoiceActivity.class);
         // Both target screens read the order id under this same key, as a long.
-        intent.putExtra("extra_order_id", orderId);
+        intent.putExtra(InvoiceActivity.EXTRA_ORDER_ID, orderId);
         startActivity(intent);
     }
 
     private void openOrderDetails(long orderId) {
         Intent intent = new Intent(this, OrderDetailsActivity.class);
-        intent.putExtra("extra_order_id", orderId);
+        intent.putExtra(OrderDetailsActivity.EXTRA_ORDER_ID, orderId);
         startActivity(intent);
     }
 

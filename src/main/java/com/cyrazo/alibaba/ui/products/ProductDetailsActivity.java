@@ -568,8 +568,8 @@ public class ProductDetailsActivity extends BaseActivity {
         }
 
         Intent intent = new Intent(this, ProductVideoPlayerActivity.class);
-        intent.putExtra("extra_video_url", productVideoUrl);
-        intent.putExtra("extra_video_position_ms", lastVideoPositionMs);
+        intent.putExtra(ProductVideoPlayerActivity.EXTRA_VIDEO_URL, productVideoUrl);
+        intent.putExtra(ProductVideoPlayerActivity.EXTRA_VIDEO_POSITION_MS, lastVideoPositionMs);
         startActivity(intent);
     }
 

@@ -200,7 +200,7 @@ public class ProductsActivity extends BaseActivity {
             return;
         }
         Intent intent = new Intent(this, ProductDetailsActivity.class);
-        intent.putExtra("extra_product_id", productId);
+        intent.putExtra(ProductDetailsActivity.EXTRA_PRODUCT_ID, productId);
         startActivity(intent);
     }
 
