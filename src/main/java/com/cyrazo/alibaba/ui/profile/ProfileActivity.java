@@ -114,14 +114,14 @@ public class ProfileActivity extends BaseActivity {
                 if (!response.isSuccessful()) {
                     String fallback = getString(R.string.profile_load_failed);
                     String message = ApiErrorParser.extractMessage(response, fallback);
-                    android.widget.Toast.makeText(ProfileActivity.this, message, android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ProfileActivity.this, message, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 ProfileResponse body = response.body();
                 // A 2xx response still counts as a failure when the body is missing, its status
                 // flag is false, or it has no data.
                 if (body == null || !body.isStatus() || body.getData() == null) {
-                    android.widget.Toast.makeText(ProfileActivity.this, R.string.profile_load_failed, android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ProfileActivity.this, R.string.profile_load_failed, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 bindUser(body.getData());
@@ -132,10 +132,10 @@ public class ProfileActivity extends BaseActivity {
                 setProfileButtonsEnabled(true);
                 // The exception's own message is shown when there is one, otherwise the generic
                 // load-failure text.
-                android.widget.Toast.makeText(
+                Toast.makeText(
                         ProfileActivity.this,
                         t.getMessage() == null ? getString(R.string.profile_load_failed) : t.getMessage(),
-                        android.widget.Toast.LENGTH_SHORT
+                        Toast.LENGTH_SHORT
                 ).show();
             }
         });
@@ -161,7 +161,7 @@ public class ProfileActivity extends BaseActivity {
 
         // Name and phone are required but address is not; an empty address is sent as "".
         if (name.isEmpty() || phone.isEmpty()) {
-            android.widget.Toast.makeText(this, R.string.profile_validation_required, android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.profile_validation_required, Toast.LENGTH_SHORT).show();
             // Both fields are marked independently, so when both are empty each shows its own
             // error.
             if (name.isEmpty()) {
@@ -177,7 +177,7 @@ public class ProfileActivity extends BaseActivity {
         // message, not the format message.
         if (!phone.matches(PHONE_REGEX)) {
             phoneInput.setError(getString(R.string.login_validation_phone));
-            android.widget.Toast.makeText(this, R.string.login_validation_phone, android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.login_validation_phone, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -196,28 +196,28 @@ public class ProfileActivity extends BaseActivity {
                         if (!response.isSuccessful()) {
                             String fallback = getString(R.string.profile_update_failed);
                             String message = ApiErrorParser.extractMessage(response, fallback);
-                            android.widget.Toast.makeText(ProfileActivity.this, message, android.widget.Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ProfileActivity.this, message, Toast.LENGTH_SHORT).show();
                             return;
                         }
                         ProfileResponse body = response.body();
                         if (body == null || !body.isStatus() || body.getData() == null) {
-                            android.widget.Toast.makeText(ProfileActivity.this, R.string.profile_update_failed, android.widget.Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ProfileActivity.this, R.string.profile_update_failed, Toast.LENGTH_SHORT).show();
                             return;
                         }
                         // The form is refilled from the server's copy, so any values the server
                         // normalizes replace what was typed.
                         bindUser(body.getData());
-                        android.widget.Toast.makeText(ProfileActivity.this, R.string.profile_update_success, android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ProfileActivity.this, R.string.profile_update_success, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onFailure(Call<ProfileResponse> call, Throwable t) {
                         saveProfileButton.setEnabled(true);
                         saveProfileButton.setText(R.string.profile_save_button);
-                        android.widget.Toast.makeText(
+                        Toast.makeText(
                                 ProfileActivity.this,
                                 t.getMessage() == null ? getString(R.string.profile_update_failed) : t.getMessage(),
-                                android.widget.Toast.LENGTH_SHORT
+                                Toast.LENGTH_SHORT
                         ).show();
                     }
                 });
@@ -229,7 +229,7 @@ public class ProfileActivity extends BaseActivity {
         MultipartBody.Part imagePart = buildImagePart(selectedImageUri);
         if (imagePart == null) {
             if (selectedImageUri == null) {
-                android.widget.Toast.makeText(this, R.string.profile_pick_image_first, android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.profile_pick_image_first, Toast.LENGTH_SHORT).show();
             }
             return;
         }
@@ -246,28 +246,28 @@ public class ProfileActivity extends BaseActivity {
                         if (!response.isSuccessful()) {
                             String fallback = getString(R.string.profile_update_failed);
                             String message = ApiErrorParser.extractMessage(response, fallback);
-                            android.widget.Toast.makeText(ProfileActivity.this, message, android.widget.Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ProfileActivity.this, message, Toast.LENGTH_SHORT).show();
                             return;
                         }
                         ProfileResponse body = response.body();
                         if (body == null || !body.isStatus() || body.getData() == null) {
-                            android.widget.Toast.makeText(ProfileActivity.this, R.string.profile_update_failed, android.widget.Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ProfileActivity.this, R.string.profile_update_failed, Toast.LENGTH_SHORT).show();
                             return;
                         }
                         // The selection is cleared only after a confirmed success. After a failure
                         // the same image can be sent again without picking it a second time.
                         selectedImageUri = null;
-                        android.widget.Toast.makeText(ProfileActivity.this, R.string.profile_image_update_success, android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ProfileActivity.this, R.string.profile_image_update_success, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onFailure(Call<ProfileResponse> call, Throwable t) {
                         saveImageButton.setEnabled(true);
                         saveImageButton.setText(R.string.profile_save_image_button);
-                        android.widget.Toast.makeText(
+                        Toast.makeText(
                                 ProfileActivity.this,
                                 t.getMessage() == null ? getString(R.string.profile_update_failed) : t.getMessage(),
-                                android.widget.Toast.LENGTH_SHORT
+                                Toast.LENGTH_SHORT
                         ).show();
                     }
                 });
@@ -281,7 +281,7 @@ public class ProfileActivity extends BaseActivity {
         // Passwords are not trimmed, unlike the profile fields, so leading and trailing spaces
         // count toward the value and the length.
         if (currentPassword.isEmpty() || newPassword.isEmpty() || confirmation.isEmpty()) {
-            android.widget.Toast.makeText(this, R.string.password_validation_required, android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.password_validation_required, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -289,12 +289,12 @@ public class ProfileActivity extends BaseActivity {
         // match), so only the first failing rule is reported.
         if (newPassword.length() < 6) {
             newPasswordInput.setError(getString(R.string.register_validation_password_short));
-            android.widget.Toast.makeText(this, R.string.register_validation_password_short, android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.register_validation_password_short, Toast.LENGTH_SHORT).show();
             return;
         }
         if (!newPassword.equals(confirmation)) {
             newPasswordConfirmationInput.setError(getString(R.string.register_validation_password_mismatch));
-            android.widget.Toast.makeText(this, R.string.register_validation_password_mismatch, android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.register_validation_password_mismatch, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -313,12 +313,12 @@ public class ProfileActivity extends BaseActivity {
                         if (!response.isSuccessful()) {
                             String fallback = getString(R.string.password_change_failed);
                             String message = ApiErrorParser.extractMessage(response, fallback);
-                            android.widget.Toast.makeText(ProfileActivity.this, message, android.widget.Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ProfileActivity.this, message, Toast.LENGTH_SHORT).show();
                             return;
                         }
                         ApiMessageResponse body = response.body();
                         if (body == null || !body.isStatus()) {
-                            android.widget.Toast.makeText(ProfileActivity.this, R.string.password_change_failed, android.widget.Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ProfileActivity.this, R.string.password_change_failed, Toast.LENGTH_SHORT).show();
                             return;
                         }
                         // The fields are cleared only on success, so after a failure the user can
@@ -326,17 +326,17 @@ public class ProfileActivity extends BaseActivity {
                         currentPasswordInput.setText("");
                         newPasswordInput.setText("");
                         newPasswordConfirmationInput.setText("");
-                        android.widget.Toast.makeText(ProfileActivity.this, R.string.password_change_success, android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ProfileActivity.this, R.string.password_change_success, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onFailure(Call<ApiMessageResponse> call, Throwable t) {
                         changePasswordButton.setEnabled(true);
                         changePasswordButton.setText(R.string.password_change_button);
-                        android.widget.Toast.makeText(
+                        Toast.makeText(
                                 ProfileActivity.this,
                                 t.getMessage() == null ? getString(R.string.password_change_failed) : t.getMessage(),
-                                android.widget.Toast.LENGTH_SHORT
+                                Toast.LENGTH_SHORT
                         ).show();
                     }
                 });
@@ -380,7 +380,7 @@ public class ProfileActivity extends BaseActivity {
                 // openInputStream can return null for some providers. The method then reports the
                 // failed copy and returns null.
                 if (inputStream == null) {
-                    android.widget.Toast.makeText(this, R.string.profile_image_failed, android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.profile_image_failed, Toast.LENGTH_SHORT).show();
                     return null;
                 }
                 byte[] buffer = new byte[8192];
@@ -396,7 +396,7 @@ public class ProfileActivity extends BaseActivity {
             // what the upload endpoint expects.
             return MultipartBody.Part.createFormData("image", tempFile.getName(), requestBody);
         } catch (IOException ignored) {
-            android.widget.Toast.makeText(this, R.string.profile_image_failed, android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.profile_image_failed, Toast.LENGTH_SHORT).show();
             return null;
         }
     }
