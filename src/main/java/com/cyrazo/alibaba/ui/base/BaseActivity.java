@@ -691,8 +691,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 return;
         }
 
-        String prefix = getString(R.string.order_status_format, getString(textRes));
-        statusView.setText(prefix);
+        statusView.setText(getString(R.string.order_status_format, getString(textRes)));
         statusView.setTextColor(ContextCompat.getColor(this, colorRes));
     }
 }

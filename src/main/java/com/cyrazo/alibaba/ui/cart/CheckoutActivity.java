@@ -176,8 +176,7 @@ public class CheckoutActivity extends BaseActivity {
     }
 
     private boolean isAuthenticated() {
-        SessionManager sessionManager = new SessionManager(this);
-        return sessionManager.hasToken();
+        return new SessionManager(this).hasToken();
     }
 
     /**

@@ -555,8 +555,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private boolean isAuthenticated() {
-        SessionManager sessionManager = new SessionManager(this);
-        return sessionManager.hasToken();
+        return new SessionManager(this).hasToken();
     }
 
     /**

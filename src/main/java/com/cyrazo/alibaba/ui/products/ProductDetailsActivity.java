@@ -500,20 +500,20 @@ public class ProductDetailsActivity extends BaseActivity {
         galleryScroll.setVisibility(View.VISIBLE);
 
         for (ProductDetailsResponse.GalleryImage image : images) {
-            ImageView image1 = new ImageView(this);
+            ImageView thumbnailView = new ImageView(this);
             // Gallery thumbnails are fixed 104 dp squares spaced 8 dp apart.
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dpToPx(104), dpToPx(104));
             params.setMarginEnd(dpToPx(8));
-            image1.setLayoutParams(params);
-            image1.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            image1.setBackgroundResource(R.drawable.bg_slider_rounded);
-            image1.setPadding(dpToPx(1), dpToPx(1), dpToPx(1), dpToPx(1));
+            thumbnailView.setLayoutParams(params);
+            thumbnailView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            thumbnailView.setBackgroundResource(R.drawable.bg_slider_rounded);
+            thumbnailView.setPadding(dpToPx(1), dpToPx(1), dpToPx(1), dpToPx(1));
 
-            AppImageLoader.load(image1, image.getImageUrl(), R.drawable.icons, R.drawable.icons);
+            AppImageLoader.load(thumbnailView, image.getImageUrl(), R.drawable.icons, R.drawable.icons);
 
             // Opens the full image in an external viewer. The toast appears when no app can handle
             // the URL.
-            image1.setOnClickListener(view -> {
+            thumbnailView.setOnClickListener(view -> {
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(image.getImageUrl())));
                 } catch (Exception e) {
@@ -521,7 +521,7 @@ public class ProductDetailsActivity extends BaseActivity {
                 }
             });
 
-            galleryContainer.addView(image1);
+            galleryContainer.addView(thumbnailView);
         }
     }
 
@@ -675,8 +675,7 @@ public class ProductDetailsActivity extends BaseActivity {
     }
 
     private boolean isAuthenticated() {
-        SessionManager sessionManager = new SessionManager(this);
-        return sessionManager.hasToken();
+        return new SessionManager(this).hasToken();
     }
 
     /**
