@@ -134,7 +134,8 @@ public interface ApiService {
     Call<ProfileResponse> updateProfile(@Body ProfileUpdateRequest request);
 
     /**
-     * A null part sends the multipart request with no image part.
+     * A null part leaves the multipart body with no parts, which OkHttp refuses to build, so the
+     * call fails in onFailure without being sent.
      */
     @Multipart
     @POST("customer/profile/image")

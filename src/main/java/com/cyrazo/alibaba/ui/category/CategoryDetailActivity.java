@@ -92,8 +92,8 @@ public class CategoryDetailActivity extends BaseActivity {
             return;
         }
 
-        // Both requests run in parallel. Store contacts only fill storePhone and storeWhatsapp and
-        // never change what is shown on the page.
+        // Both requests run in parallel. Store contacts fill storePhone and storeWhatsapp and save
+        // the currency symbol that the product prices read.
         loadStoreContacts();
         loadSubcategories();
     }

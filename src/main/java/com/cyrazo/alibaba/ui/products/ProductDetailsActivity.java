@@ -468,7 +468,7 @@ public class ProductDetailsActivity extends BaseActivity {
         
         productVideoView.setOnPreparedListener(mp -> {
             productVideoView.setVideoSize(mp.getVideoWidth(), mp.getVideoHeight());
-            // The label changes to pause only once frames actually render.
+            // The label is set to pause again once frames actually render.
             mp.setOnInfoListener((mp1, what, extra) -> {
                 if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                     openVideoButton.setText(R.string.product_video_pause);
